@@ -1,0 +1,5 @@
+package com.pelvavex.photosuit;
+
+public interface OnAdsListner {
+	void onAdsDismissed();
+}
