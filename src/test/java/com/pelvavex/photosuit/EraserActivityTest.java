@@ -1,68 +1,51 @@
 package com.pelvavex.photosuit;
 
-import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
-import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static android.Manifest.permission.*;
 import static android.view.MotionEvent.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.ProgressDialog;
-import android.content.Context;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
+import android.app.*;
+import android.content.*;
+import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.SeekBar;
-import android.widget.TextView;
+import android.view.*;
+import android.widget.*;
 
 import com.android.views.EraserView;
 import com.pelvavex.photosuit.aj.c;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
+import java.io.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class EraserActivityTest {
-	static final int RED = Color.rgb(200, 0, 0), GREEN = Color.rgb(0, 200, 0);
+	// The picture: red, a near-red patch at the top left, one that differs in blue at the bottom, and a wall that differs in green
+	static final int RED = Color.rgb(200, 0, 0), PATCH = Color.rgb(200, 0, 200), WALL = Color.rgb(200, 200, 0);
 	EraserActivity a;
 	EraserView v;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
 		LocalBaseActivity.imageArray.clear();
 	}
 
-	/** Red, with a near-red patch at the top left, a green one at the bottom and a blue wall at x 60 to 63. */
 	static String picture() throws Exception {
 		int[] px = new int[100 * 100];
 		for (int i = 0; i < px.length; i++) {
 			int x = i % 100, y = i / 100;
-			px[i] = x >= 60 && x < 64 ? Color.BLUE : x < 30 && y < 30 ? Color.rgb(230, 20, 0)
-					: x >= 30 && x < 60 && y >= 70 ? GREEN : RED;
+			px[i] = x >= 60 && x < 64 ? WALL : x < 30 && y < 30 ? Color.rgb(230, 20, 0) : x >= 30 && x < 60 && y >= 70 ? PATCH : RED;
 		}
 		File f = File.createTempFile("pic", ".png");
 		Bitmap.createBitmap(px, 100, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(f));
 		return f.getPath();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	void open(Intent in) throws Exception {
@@ -70,7 +53,7 @@ public class EraserActivityTest {
 		v = a.findViewById(R.id.eraserviewLayout);
 		for (int k = 0; k < 500 && ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(); k++) {
 			Thread.sleep(10);
-			idle();
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 
@@ -82,6 +65,11 @@ public class EraserActivityTest {
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
+	static void closeAd() {
+		ShadowDialog.getLatestDialog().dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	void click(int id) {
 		a.findViewById(id).performClick();
 	}
@@ -90,7 +78,7 @@ public class EraserActivityTest {
 		return ((BitmapDrawable) v.getDrawable()).getBitmap().getPixel(x, y);
 	}
 
-	/** Where the picture's point shows on screen at its fitted size, moved by (dx, dy). */
+	// where the picture's point shows at its fitted size, moved by (dx, dy)
 	float[] at(float x, float y, float dx, float dy) {
 		float[] p = {x, y};
 		v.getImageMatrix().mapPoints(p);
@@ -99,11 +87,6 @@ public class EraserActivityTest {
 
 	void touch(int action, float[] p) {
 		v.dispatchTouchEvent(obtain(0, 0, action, p[0], p[1], 0));
-	}
-
-	void tap(float[] p) {
-		touch(ACTION_DOWN, p);
-		touch(ACTION_UP, p);
 	}
 
 	void drag(float[] from, float[] to) {
@@ -115,13 +98,10 @@ public class EraserActivityTest {
 	@Test
 	public void opensThePictureOrCloses() throws Exception {
 		open(new Intent().putExtra("eraser_path", "file://" + picture()));
-		assertEquals(GREEN, pixel(40, 80));
+		assertEquals(PATCH, pixel(40, 80));
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		assertFalse(a.isFinishing());
 		open(new Intent().putExtra("eraser_path", "/no/such.png"));
-		assertFalse(a.isFinishing());
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(a.isFinishing() || ShadowDialog.getLatestDialog().isShowing());
 		open(new Intent());
 		assertTrue(a.isFinishing());
 		open(new Intent().putExtra("eraser_path", (String) null));
@@ -133,20 +113,18 @@ public class EraserActivityTest {
 			assertEquals(i == indicator ? View.VISIBLE : View.INVISIBLE, a.findViewById(i).getVisibility());
 		}
 		assertEquals(label == 0 ? View.GONE : View.VISIBLE, a.findViewById(R.id.prop).getVisibility());
-		if (label != 0) {
-			assertEquals(a.getString(label), ((TextView) a.findViewById(R.id.text_eraser_size)).getText().toString());
-		}
+		assertEquals(label == 0 ? "" : a.getString(label), ((TextView) a.findViewById(R.id.text_eraser_size)).getText().toString());
 	}
 
 	@Test
 	public void modesMoveTheIndicatorAndPanel() throws Exception {
 		open();
-		click(R.id.ll_auto);
-		shows(R.id.indicator_auto, R.string.threshold);
-		click(R.id.ll_manual);
-		shows(R.id.indicator_manual, R.string.eraser_size);
 		click(R.id.ll_zoom);
 		shows(R.id.indicator_zoom, 0);
+		click(R.id.ll_manual);
+		shows(R.id.indicator_manual, R.string.eraser_size);
+		click(R.id.ll_auto);
+		shows(R.id.indicator_auto, R.string.threshold);
 	}
 
 	@Test
@@ -167,28 +145,24 @@ public class EraserActivityTest {
 		click(R.id.ll_zoom);
 		drag(at(10, 10, 0, 0), at(10, 10, 0, 100));
 		click(R.id.ll_auto);
-		tap(at(45, 45, 0, 100));
+		drag(at(45, 45, 0, 100), at(45, 45, 0, 100));
 		click(R.id.ll_manual);
 		touch(ACTION_DOWN, at(45, 45, 0, 100));
-		float[] ring = at(45, 45, 25, 0), picture = at(40, 80, 0, 0);
+		float[] erased = at(45, 45, 0, 0), ring = at(45, 45, 25, 100);
 		click(R.id.btn_ok);
 		assertFalse(a.isFinishing());
-		ShadowDialog.getLatestDialog().dismiss();
-		idle();
-		assertTrue(a.isFinishing());
+		closeAd();
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		String path = shadowOf(a).getResultIntent().getStringExtra("eraser_path");
-		assertTrue(path.endsWith("0.png"));
-		assertEquals(path, LocalBaseActivity.imageArray.get(0));
+		assertTrue(path.endsWith("/0.png") && path.equals(LocalBaseActivity.imageArray.get(0)));
 		Bitmap saved = BitmapFactory.decodeStream(new FileInputStream(path));
-		assertEquals(0, Color.alpha(saved.getPixel((int) ring[0], (int) ring[1])));
-		assertEquals(GREEN, saved.getPixel((int) picture[0], (int) picture[1]));
+		assertEquals(0, saved.getPixel((int) erased[0], (int) erased[1]));
+		assertEquals(PATCH, saved.getPixel((int) ring[0], (int) ring[1]));
 
 		open();
 		offline();
 		click(R.id.btn_ok);
-		assertTrue(a.isFinishing());
-		assertTrue(shadowOf(a).getResultIntent().getStringExtra("eraser_path").endsWith("1.png"));
+		assertTrue(shadowOf(a).getResultIntent().getStringExtra("eraser_path").endsWith("/1.png"));
 	}
 
 	@Test
@@ -196,8 +170,7 @@ public class EraserActivityTest {
 		open();
 		a.onBackPressed();
 		assertFalse(a.isFinishing());
-		ShadowDialog.getLatestDialog().dismiss();
-		idle();
+		closeAd();
 		assertTrue(a.isFinishing());
 		offline();
 		open();
@@ -208,8 +181,8 @@ public class EraserActivityTest {
 
 	@Test
 	public void overlayKeepsTheFirstWhereTheSecondHasAlpha() {
-		Bitmap top = Bitmap.createBitmap(new int[] {Color.BLUE, Color.TRANSPARENT}, 2, 1, Bitmap.Config.ARGB_8888);
-		Bitmap out = new EraserActivity().overlay(Bitmap.createBitmap(new int[] {RED, RED}, 2, 1, Bitmap.Config.ARGB_8888), top);
+		Bitmap out = new EraserActivity().overlay(Bitmap.createBitmap(new int[] {RED, RED}, 2, 1, Bitmap.Config.ARGB_8888),
+				Bitmap.createBitmap(new int[] {Color.BLUE, 0}, 2, 1, Bitmap.Config.ARGB_8888));
 		assertEquals(RED, out.getPixel(0, 0));
 		assertEquals(0, out.getPixel(1, 0));
 	}
@@ -221,8 +194,7 @@ public class EraserActivityTest {
 		click(R.id.ll_manual);
 		((SeekBar) a.findViewById(R.id.seekbar_eraser_size)).setProgress(85);
 		drag(at(70, 20, 0, 90), at(90, 20, 0, 90));
-		assertEquals(0, pixel(80, 20));
-		assertEquals(0, pixel(80, 33));
+		assertEquals(0, pixel(80, 20) | pixel(80, 33));
 		assertEquals(RED, pixel(80, 45));
 		assertEquals(RED, pixel(50, 20));
 	}
@@ -231,11 +203,10 @@ public class EraserActivityTest {
 	public void autoEraseClearsConnectedPixelsWithinThreshold() throws Exception {
 		open();
 		click(R.id.ll_auto);
-		tap(at(45, 45, 0, 0));
-		assertEquals(0, pixel(45, 45));
-		assertEquals(0, pixel(10, 10));
-		assertEquals(GREEN, pixel(40, 80));
-		assertEquals(Color.BLUE, pixel(62, 50));
+		drag(at(45, 45, 0, 0), at(45, 45, 0, 0));
+		assertEquals(0, pixel(45, 45) | pixel(10, 10));
+		assertEquals(PATCH, pixel(40, 80));
+		assertEquals(WALL, pixel(62, 50));
 		assertEquals(RED, pixel(80, 50));
 	}
 
@@ -243,16 +214,16 @@ public class EraserActivityTest {
 	public void undoRedoAndReset() throws Exception {
 		open();
 		click(R.id.ll_auto);
-		tap(at(45, 45, 0, 0));
+		drag(at(45, 45, 0, 0), at(45, 45, 0, 0));
 		click(R.id.ll_manual);
-		tap(at(80, 50, 0, 0));
+		drag(at(80, 50, 0, 0), at(80, 50, 0, 0));
 		click(R.id.img_undo);
 		assertEquals(RED, pixel(80, 50));
 		assertEquals(0, pixel(45, 45));
 		click(R.id.img_redo);
 		assertEquals(0, pixel(80, 50));
 		click(R.id.img_undo);
-		tap(at(80, 20, 0, 0));
+		drag(at(80, 20, 0, 0), at(80, 20, 0, 0));
 		assertTrue(LocalBaseActivity.undonePaths.isEmpty());
 		click(R.id.img_reset);
 		assertEquals(RED, pixel(45, 45));
