@@ -83,7 +83,6 @@ public class EraserView extends ImageView {
 		this.threshold = threshold;
 	}
 
-	/** Maps a point on screen to the picture's pixels and sizes the brush for the current zoom. */
 	private float[] toBitmap(float x, float y) {
 		Matrix m = new Matrix(getImageMatrix()), inverse = new Matrix();
 		m.postConcat(zoom);
@@ -145,7 +144,6 @@ public class EraserView extends ImageView {
 		return (float) Math.hypot(e.getX(0) - e.getX(n), e.getY(0) - e.getY(n));
 	}
 
-	/** Clears the pixels connected to (x, y) whose red, green and blue are each within threshold of its colour. */
 	private void fill(int x, int y) {
 		int w = bmp.getWidth(), h = bmp.getHeight();
 		if (x < 0 || y < 0 || x >= w || y >= h) {
@@ -186,7 +184,6 @@ public class EraserView extends ImageView {
 		}
 	}
 
-	/** Undoes the last step. */
 	public void d() {
 		ArrayList<Bitmap> paths = LocalBaseActivity.paths;
 		if (!paths.isEmpty()) {
@@ -195,7 +192,6 @@ public class EraserView extends ImageView {
 		}
 	}
 
-	/** Redoes the last undone step. */
 	public void c() {
 		ArrayList<Bitmap> undone = LocalBaseActivity.undonePaths;
 		if (!undone.isEmpty()) {
@@ -204,14 +200,12 @@ public class EraserView extends ImageView {
 		}
 	}
 
-	/** Goes back to the loaded picture. */
 	public void b() {
 		LocalBaseActivity.paths.clear();
 		LocalBaseActivity.undonePaths.clear();
 		show(original);
 	}
 
-	/** Shows the whole picture at its fitted size, with no cursor, for the capture. */
 	public void h() {
 		zoom.reset();
 		down = false;

@@ -47,12 +47,8 @@ public class LocalBaseActivity extends Activity {
 	}
 
 	public boolean canReadWritePermission() {
-		for (String permission : READ_WRITE) {
-			if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-				return false;
-			}
-		}
-		return true;
+		return checkSelfPermission(READ_WRITE[0]) == PackageManager.PERMISSION_GRANTED
+				&& checkSelfPermission(READ_WRITE[1]) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	public void openReadWritePermissionDialog(int requestCode) {

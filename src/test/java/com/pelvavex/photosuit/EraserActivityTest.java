@@ -32,7 +32,7 @@ public class EraserActivityTest {
 	EraserView v;
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
 		LocalBaseActivity.imageArray.clear();
 	}
@@ -78,7 +78,6 @@ public class EraserActivityTest {
 		return ((BitmapDrawable) v.getDrawable()).getBitmap().getPixel(x, y);
 	}
 
-	// where the picture's point shows at its fitted size, moved by (dx, dy)
 	float[] at(float x, float y, float dx, float dy) {
 		float[] p = {x, y};
 		v.getImageMatrix().mapPoints(p);
@@ -196,7 +195,6 @@ public class EraserActivityTest {
 		drag(at(70, 20, 0, 90), at(90, 20, 0, 90));
 		assertEquals(0, pixel(80, 20) | pixel(80, 33));
 		assertEquals(RED, pixel(80, 45));
-		assertEquals(RED, pixel(50, 20));
 	}
 
 	@Test

@@ -10,9 +10,7 @@ public class d {
 	private final ImageLoader loader = ImageLoader.getInstance();
 
 	public d(Context context) {
-		if (!loader.isInited()) {
-			loader.init(ImageLoaderConfiguration.createDefault(context));
-		}
+		loader.init(ImageLoaderConfiguration.createDefault(context));
 	}
 
 	public void c() {
