@@ -10,7 +10,9 @@ public class d {
 	private final ImageLoader loader = ImageLoader.getInstance();
 
 	public d(Context context) {
-		loader.init(ImageLoaderConfiguration.createDefault(context));
+		if (!loader.isInited()) {
+			loader.init(ImageLoaderConfiguration.createDefault(context));
+		}
 	}
 
 	public void c() {
