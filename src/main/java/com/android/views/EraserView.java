@@ -96,8 +96,8 @@ public class EraserView extends ImageView {
 	@Override
 	public boolean onTouchEvent(MotionEvent e) {
 		int action = e.getActionMasked();
-		if ((manual || auto) && !flagZoom) {
-			if (bmp == null) {
+		if (!flagZoom) {
+			if (bmp == null || !(manual || auto)) {
 				return true;
 			}
 			cursorX = e.getX();

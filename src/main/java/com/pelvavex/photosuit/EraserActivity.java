@@ -272,6 +272,8 @@ public class EraserActivity extends LocalBaseActivity {
 	        				setProgress(false);
 							getActivity().finish();
 	        			}
+				} else {
+					setProgress(false);
 				}
 			} else if (v == ll_auto) {
 				resetIndicator();
@@ -298,11 +300,10 @@ public class EraserActivity extends LocalBaseActivity {
 				resetIndicator();
 				indicator_zoom.setVisibility(View.VISIBLE);
 
-				// Zoom mode hides the size panel and clears all three erase/zoom flags on the
-				// view.
+				// Zoom mode hides the size panel, clears both erase flags and sets the zoom flag.
 				prop.setVisibility(View.GONE);
 				eraserView.setAuto_Erase(false);
-				eraserView.setFlag_zoom(false);
+				eraserView.setFlag_zoom(true);
 				eraserView.setManual_Erase(false);
 			} else if (v == img_undo) {
 				eraserView.d();
@@ -448,11 +449,11 @@ public class EraserActivity extends LocalBaseActivity {
 			try {
 				eraserView.setDrawingCacheEnabled(true);
 				bitmap = surfaceView[0].getDrawingCache();
-				eraserView.setDrawingCacheEnabled(false);
 				if (bitmap != null) {
 					result = i.a(getActivity(),
 							bitmap, String.valueOf(imageArray.size()));
 				}
+				eraserView.setDrawingCacheEnabled(false);
 			} catch (Exception e) {
 				f.a(getActivity(), "SaveFilesTask", e);
 			}
@@ -464,6 +465,9 @@ public class EraserActivity extends LocalBaseActivity {
 			super.onPostExecute(stiker_path);
 			setProgress(false);
 			f.a(TAG, "stiker_path: " + stiker_path);
+			if (stiker_path == null) {
+				return;
+			}
 			addImageArray(stiker_path);
 			Intent intent = new Intent();
 			intent.putExtra("eraser_path", stiker_path);

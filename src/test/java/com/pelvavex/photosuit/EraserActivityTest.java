@@ -162,6 +162,10 @@ public class EraserActivityTest {
 		offline();
 		click(R.id.btn_ok);
 		assertTrue(shadowOf(a).getResultIntent().getStringExtra("eraser_path").endsWith("/1.png"));
+		open();
+		new File(a.getExternalFilesDir("eraser"), "2.png").mkdir();
+		click(R.id.btn_ok);
+		assertFalse(a.isFinishing() || ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
