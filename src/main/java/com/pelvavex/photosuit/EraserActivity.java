@@ -22,11 +22,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.views.EraserView;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.pelvavex.photosuit.aj.c;
 import com.pelvavex.photosuit.aj.f;
 import com.pelvavex.photosuit.aj.i;
-import com.pelvavex.photosuit.cc.b;
-import com.pelvavex.photosuit.ci.a;
 
 import java.io.File;
 
@@ -62,9 +62,9 @@ public class EraserActivity extends LocalBaseActivity {
 				}
 
 				f.a(TAG, "sdcardPath:- " + image_path);
-				imageLoader.c();
-				imageLoader.f();
-				imageLoader.a(image_path, new a() {
+				imageLoader.clearMemoryCache();
+				imageLoader.clearDiskCache();
+				imageLoader.loadImage(image_path, new ImageLoadingListener() {
 
 					@Override
 					public void onLoadingStarted(String imageUri, View view) {
@@ -73,7 +73,7 @@ public class EraserActivity extends LocalBaseActivity {
 
 					@Override
 					public void onLoadingFailed(String imageUri, View view,
-							b failReason) {
+							FailReason failReason) {
 						setProgress(false);
 					}
 

@@ -7,8 +7,9 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.view.ViewGroup;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.pelvavex.photosuit.aj.i;
-import com.pelvavex.photosuit.cc.d;
 
 import java.util.ArrayList;
 
@@ -20,13 +21,16 @@ public class LocalBaseActivity extends Activity {
 	public static ArrayList<Bitmap> paths = new ArrayList<>();
 	public static ArrayList<Bitmap> undonePaths = new ArrayList<>();
 	public static ArrayList<String> imageArray = new ArrayList<>();
-	public d imageLoader;
+	public ImageLoader imageLoader;
 	private ProgressDialog progress;
 	private Ads.Banner adView;
 	private final Ads.FullScreen fullScreenAd = new Ads.FullScreen();
 
 	public void initImageLoader() {
-		imageLoader = new d(this);
+		imageLoader = ImageLoader.getInstance();
+		if (!imageLoader.isInited()) {
+			imageLoader.init(ImageLoaderConfiguration.createDefault(this));
+		}
 	}
 
 	public static void addImageArray(String path) {
