@@ -24,9 +24,9 @@ import android.widget.TextView;
 import com.android.views.EraserView;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.pelvavex.photosuit.aj.c;
-import com.pelvavex.photosuit.aj.f;
-import com.pelvavex.photosuit.aj.i;
+import com.pelvavex.photosuit.aj.Constants;
+import com.pelvavex.photosuit.aj.LogUtil;
+import com.pelvavex.photosuit.aj.Utils;
 
 import java.io.File;
 
@@ -61,7 +61,7 @@ public class EraserActivity extends LocalBaseActivity {
 					image_path = "file://" + image_path;
 				}
 
-				f.a(TAG, "sdcardPath:- " + image_path);
+				LogUtil.log(TAG, "sdcardPath:- " + image_path);
 				imageLoader.clearMemoryCache();
 				imageLoader.clearDiskCache();
 				imageLoader.loadImage(image_path, new ImageLoadingListener() {
@@ -80,7 +80,7 @@ public class EraserActivity extends LocalBaseActivity {
 					@Override
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						bitmap = loadedImage;
-						f.a(TAG, "eraser width: "
+						LogUtil.log(TAG, "eraser width: "
 								+ eraserView.getMeasuredWidth() + " Height: "
 								+ eraserView.getMeasuredHeight());
 						// This caps the displayed image to the view's measured size at the moment
@@ -214,7 +214,7 @@ public class EraserActivity extends LocalBaseActivity {
 						eraserView.invalidate();
 					}
 				});
-		if (i.h(getActivity())) {
+		if (Utils.isOnline(getActivity())) {
         	startLoadAdd(R.id.adLayout);
 		}
 	}
@@ -229,7 +229,7 @@ public class EraserActivity extends LocalBaseActivity {
 			// Every click after the ad calls is stopped here until read/write permission is
 			// granted. Only the permission dialog opens.
 			if (!canReadWritePermission()) {
-				openReadWritePermissionDialog(c.j);
+				openReadWritePermissionDialog(Constants.READ_WRITE_REQUEST);
 				stopFurther = true;
 			}
 			if (stopFurther) {
@@ -245,11 +245,11 @@ public class EraserActivity extends LocalBaseActivity {
 				eraserView.setDrawingCacheEnabled(true);
 				bitmap = eraserView.getDrawingCache();
 				if (bitmap != null) {
-					stiker_path = i.a(
+					stiker_path = Utils.saveImage(
 							getActivity(), bitmap,String.valueOf(imageArray.size()));
 				}
 				eraserView.setDrawingCacheEnabled(false);
-				f.a(TAG, "stiker_path: " + stiker_path);
+				LogUtil.log(TAG, "stiker_path: " + stiker_path);
 				if (stiker_path != null) {
 					addImageArray(stiker_path);
 					Intent intent = new Intent();
@@ -257,7 +257,7 @@ public class EraserActivity extends LocalBaseActivity {
 					
 					 // When this branch is taken, setting the result and finishing wait until the
 					 // ad is dismissed. The else branch does both at once.
-					 if(i.h(getActivity())){
+					 if(Utils.isOnline(getActivity())){
 	        				processDirectAd(getActivity(),new OnAdsListner() {
 
 	  						@Override
@@ -325,7 +325,7 @@ public class EraserActivity extends LocalBaseActivity {
 			setProgress(false);
 			clearAdView(true);
 		} catch (Exception e) {
-			f.a(e);
+			LogUtil.log(e);
 		}
 		super.onDestroy();
 	}
@@ -350,7 +350,7 @@ public class EraserActivity extends LocalBaseActivity {
 				materialDialog = null;
 			}
 		} catch (Exception e) {
-			f.a(e);
+			LogUtil.log(e);
 		}
 
 	}
@@ -417,7 +417,7 @@ public class EraserActivity extends LocalBaseActivity {
 	public void onBackPressed() {
 		processAd();
         rotateAd();
-        if(i.h(getActivity())){
+        if(Utils.isOnline(getActivity())){
 			processDirectAd(getActivity(),new OnAdsListner() {
 
 				@Override
@@ -450,12 +450,12 @@ public class EraserActivity extends LocalBaseActivity {
 				eraserView.setDrawingCacheEnabled(true);
 				bitmap = surfaceView[0].getDrawingCache();
 				if (bitmap != null) {
-					result = i.a(getActivity(),
+					result = Utils.saveImage(getActivity(),
 							bitmap, String.valueOf(imageArray.size()));
 				}
 				eraserView.setDrawingCacheEnabled(false);
 			} catch (Exception e) {
-				f.a(getActivity(), "SaveFilesTask", e);
+				LogUtil.log(getActivity(), "SaveFilesTask", e);
 			}
 			return result;
 		}
@@ -464,7 +464,7 @@ public class EraserActivity extends LocalBaseActivity {
 		protected void onPostExecute(String stiker_path) {
 			super.onPostExecute(stiker_path);
 			setProgress(false);
-			f.a(TAG, "stiker_path: " + stiker_path);
+			LogUtil.log(TAG, "stiker_path: " + stiker_path);
 			if (stiker_path == null) {
 				return;
 			}
@@ -472,7 +472,7 @@ public class EraserActivity extends LocalBaseActivity {
 			Intent intent = new Intent();
 			intent.putExtra("eraser_path", stiker_path);
 			
-			if(i.h(getActivity())){
+			if(Utils.isOnline(getActivity())){
 				processDirectAd(getActivity(),new OnAdsListner() {
 					
 					@Override

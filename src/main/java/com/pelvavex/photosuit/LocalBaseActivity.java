@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.pelvavex.photosuit.aj.i;
+import com.pelvavex.photosuit.aj.Utils;
 
 import java.util.ArrayList;
 
@@ -66,19 +66,19 @@ public class LocalBaseActivity extends Activity {
 	}
 
 	public void processAd() {
-		if (i.h(this) && !fullScreenAd.isLoaded()) {
+		if (Utils.isOnline(this) && !fullScreenAd.isLoaded()) {
 			fullScreenAd.load();
 		}
 	}
 
 	public void rotateAd() {
-		if (adView != null && i.h(this)) {
+		if (adView != null && Utils.isOnline(this)) {
 			adView.load();
 		}
 	}
 
 	public void processDirectAd(Activity activity, OnAdsListner listener) {
-		if (i.h(this) && fullScreenAd.isLoaded()) {
+		if (Utils.isOnline(this) && fullScreenAd.isLoaded()) {
 			fullScreenAd.show(activity, listener::onAdsDismissed);
 		} else {
 			listener.onAdsDismissed();

@@ -15,7 +15,7 @@ import android.view.*;
 import android.widget.*;
 
 import com.android.views.EraserView;
-import com.pelvavex.photosuit.aj.c;
+import com.pelvavex.photosuit.aj.Constants;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -131,7 +131,7 @@ public class EraserActivityTest {
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(WRITE_EXTERNAL_STORAGE);
 		open();
 		click(R.id.ll_auto);
-		assertEquals(c.j, shadowOf(a).getLastRequestedPermission().requestCode);
+		assertEquals(Constants.READ_WRITE_REQUEST, shadowOf(a).getLastRequestedPermission().requestCode);
 		assertEquals(View.GONE, a.findViewById(R.id.prop).getVisibility());
 		click(R.id.btn_ok);
 		assertFalse(a.isFinishing());

@@ -9,19 +9,19 @@ import android.net.NetworkInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 
-public class i {
-	public static String a(Activity activity, Bitmap bitmap, String name) {
+public class Utils {
+	public static String saveImage(Activity activity, Bitmap bitmap, String name) {
 		File file = new File(activity.getExternalFilesDir("eraser"), name + ".png");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			return file.getAbsolutePath();
 		} catch (Exception e) {
-			f.a(e);
+			LogUtil.log(e);
 			return null;
 		}
 	}
 
-	public static boolean h(Context context) {
+	public static boolean isOnline(Context context) {
 		NetworkInfo info = ((ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		return info != null && info.isConnected();
