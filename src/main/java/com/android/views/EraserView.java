@@ -63,11 +63,11 @@ public class EraserView extends ImageView {
 		this.flagZoom = flagZoom;
 	}
 
-	public boolean g() {
+	public boolean isManual_Erase() {
 		return manual;
 	}
 
-	public boolean f() {
+	public boolean isAuto_Erase() {
 		return auto;
 	}
 
@@ -184,7 +184,7 @@ public class EraserView extends ImageView {
 		}
 	}
 
-	public void d() {
+	public void undo() {
 		ArrayList<Bitmap> paths = LocalBaseActivity.paths;
 		if (!paths.isEmpty()) {
 			LocalBaseActivity.undonePaths.add(paths.remove(paths.size() - 1));
@@ -192,7 +192,7 @@ public class EraserView extends ImageView {
 		}
 	}
 
-	public void c() {
+	public void redo() {
 		ArrayList<Bitmap> undone = LocalBaseActivity.undonePaths;
 		if (!undone.isEmpty()) {
 			LocalBaseActivity.paths.add(undone.get(undone.size() - 1));
@@ -200,13 +200,13 @@ public class EraserView extends ImageView {
 		}
 	}
 
-	public void b() {
+	public void reset() {
 		LocalBaseActivity.paths.clear();
 		LocalBaseActivity.undonePaths.clear();
 		show(original);
 	}
 
-	public void h() {
+	public void prepareSave() {
 		zoom.reset();
 		down = false;
 	}

@@ -203,11 +203,11 @@ public class EraserActivity extends LocalBaseActivity {
 						eraserSizeValue = progress + 15;
 
 						// The value goes to the brush or to the threshold depending on which of
-						// g() and f() is true. If neither is, it is only stored, and the next auto
-						// or manual click applies it.
-						if (eraserView.g()) {
+						// isManual_Erase() and isAuto_Erase() is true. If neither is, it is
+						// only stored, and the next auto or manual click applies it.
+						if (eraserView.isManual_Erase()) {
 							eraserView.setBrushSize(eraserSizeValue);
-						} else if (eraserView.f()) {
+						} else if (eraserView.isAuto_Erase()) {
 							eraserView
 									.sethresoldSize(eraserSizeValue);
 						}
@@ -239,7 +239,7 @@ public class EraserActivity extends LocalBaseActivity {
 			if (v == btn_ok) {
 				setProgress(true);
 				String stiker_path = null;
-				eraserView.h();
+				eraserView.prepareSave();
 				// The cache bitmap is passed on before the cache is disabled again at the end of
 				// this branch.
 				eraserView.setDrawingCacheEnabled(true);
@@ -306,11 +306,11 @@ public class EraserActivity extends LocalBaseActivity {
 				eraserView.setFlag_zoom(true);
 				eraserView.setManual_Erase(false);
 			} else if (v == img_undo) {
-				eraserView.d();
+				eraserView.undo();
 			} else if (v == img_reset) {
-				eraserView.b();
+				eraserView.reset();
 			} else if (v == img_redo) {
-				eraserView.c();
+				eraserView.redo();
 			}
 		}
 	};
