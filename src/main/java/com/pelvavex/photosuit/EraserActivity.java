@@ -128,9 +128,9 @@ public class EraserActivity extends LocalBaseActivity {
 		img_auto = (ImageView) findViewById(R.id.btn_auto);
 		img_manual = (ImageView) findViewById(R.id.btn_manual);
 		img_zoom = (ImageView) findViewById(R.id.btn_zoom);
-		indicator_auto = (View) findViewById(R.id.indicator_auto);
-		indicator_manual = (View) findViewById(R.id.indicator_manual);
-		indicator_zoom = (View) findViewById(R.id.indicator_zoom);
+		indicator_auto = findViewById(R.id.indicator_auto);
+		indicator_manual = findViewById(R.id.indicator_manual);
+		indicator_zoom = findViewById(R.id.indicator_zoom);
 
 		prop = (LinearLayout) findViewById(R.id.prop);
 		ll_auto = (LinearLayout) findViewById(R.id.ll_auto);
